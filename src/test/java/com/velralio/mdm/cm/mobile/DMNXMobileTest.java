@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -23,5 +24,14 @@ public class DMNXMobileTest {
 	public void startLoadsIndexPageWithHelperObject() {
 		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertSame(activity, shadowOf(webView).getJavascriptInterface("injectedCameraHelperObject"));
+	}
+
+	@Test
+	public void settingsPageIsLoadedAndBothPagesShip() throws Exception {
+		activity.redirectToSettings();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("file:///android_asset/www/settings.html", shadowOf(webView).getLastLoadedUrl());
+		activity.getAssets().open("www/index.html").close();
+		activity.getAssets().open("www/settings.html").close();
 	}
 }
