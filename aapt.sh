@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: puts the aars' classes into target/classes, links the app's resources
-# with theirs into target/app.ap_ (Robolectric reads it) and compiles their R classes.
+# Run by Maven: unpacks the aars' classes, links all resources into target/app.ap_ and compiles the aars' R.
 set -eu
 cd "$(dirname "$0")"
 t=target

@@ -88,10 +88,11 @@ public class DMNXMobile extends CordovaActivity {
 	 * 
 	 * @param type
 	 *            the type of file
-	 * @return {@link Uri}
+	 * @return {@link Uri}, or null if no file could be made
 	 */
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	/* ====================================================================== */
@@ -136,7 +137,7 @@ public class DMNXMobile extends CordovaActivity {
 	 * to capture the image and store it under Pictures/DMNX.
 	 * 此方法打开系统的默认相机应用程序，供用户捕获图像并将其存储在Pictures/DMNX下。
 	 * 
-	 * @return the Uri representing the saved image
+	 * @return the Uri representing the saved image, or null if it can't be made
 	 */
 	@JavascriptInterface
 	public String getPhoto() {
@@ -144,6 +145,10 @@ public class DMNXMobile extends CordovaActivity {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Generate the file URI and store it for later
 		fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+		if (fileUri == null) {
+			onCameraFail();
+			return null;
+		}
 		// Pass the file uri in intent
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		// start the image capture Intent to get the result in onActivityResult
@@ -210,6 +215,7 @@ public class DMNXMobile extends CordovaActivity {
 							Log.d(IMAGE_DIRECTORY_NAME,
 									"Failed to convert image to bytes"
 											+ e.toString());
+							onCameraFail();
 						}
 					}
 				});
@@ -217,8 +223,17 @@ public class DMNXMobile extends CordovaActivity {
 				appView.loadUrl("javascript:onCameraFail();");
 			}
 		} else {
-			appView.loadUrl("javascript:onCameraFail();");
+			super.onActivityResult(requestCode, resultCode, data);
 		}
+	}
+
+	/** Tells the page, on the UI thread, that no photo was taken. */
+	private void onCameraFail() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				appView.loadUrl("javascript:onCameraFail();");
+			}
+		});
 	}
 
 	@Override

@@ -4,20 +4,26 @@ import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -33,16 +39,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * Starts the real activity under Robolectric and drives it as its pages do.
- */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DMNXMobileTest.ScriptRecordingWebView.class)
 public class DMNXMobileTest {
 	private final DMNXMobile activity = Robolectric.buildActivity(DMNXMobile.class).setup().get();
 	private final WebView webView = (WebView) activity.findViewById(100);
+	private static final String FAIL = "javascript:onCameraFail();";
 
-	/** Keeps every script that is run in the page, not only the last. */
 	@Implements(WebView.class)
 	public static class ScriptRecordingWebView extends ShadowWebView {
 		final List<String> scripts = new ArrayList<>();
@@ -53,9 +56,13 @@ public class DMNXMobileTest {
 		}
 	}
 
+	private String lastUrl() {
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
 	@Test
 	public void startLoadsIndexPageWithHelperObject() {
-		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("file:///android_asset/www/index.html", lastUrl());
 		assertSame(activity, shadowOf(webView).getJavascriptInterface("injectedCameraHelperObject"));
 	}
 
@@ -63,7 +70,7 @@ public class DMNXMobileTest {
 	public void settingsPageIsLoadedAndBothPagesShip() throws Exception {
 		activity.redirectToSettings();
 		shadowOf(getMainLooper()).idle();
-		assertEquals("file:///android_asset/www/settings.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("file:///android_asset/www/settings.html", lastUrl());
 		activity.getAssets().open("www/index.html").close();
 		activity.getAssets().open("www/settings.html").close();
 	}
@@ -105,21 +112,35 @@ public class DMNXMobileTest {
 		}
 		assertEquals("onCameraSuccess();", scripts.get(1));
 		String[] parts = scripts.get(0).split("'");
-		assertEquals("copyUriToCanvas(|);", parts[0] + "|" + parts[2]);
-		assertTrue(parts[1].startsWith("data:image/jpg;base64,/9j/"));
+		assertEquals("copyUriToCanvas(|data:image/jpg;base64,/9j/|);", parts[0] + "|" + parts[1].substring(0, 26) + "|" + parts[2]);
 		byte[] jpeg = Base64.decode(parts[1].substring(22), Base64.DEFAULT);
 		assertEquals(8, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 	}
 
 	@Test
-	public void cancelledCameraOrOtherRequestTellsPageItFailed() {
-		activity.getPhoto();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), RESULT_CANCELED, null);
-		shadowOf(getMainLooper()).idle();
-		assertEquals("javascript:onCameraFail();", shadowOf(webView).getLastLoadedUrl());
+	public void photoNotSavedCancelledOrUnreadableTellsPageItFailed() throws Exception {
+		Files.createSymbolicLink(Paths.get(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/DMNX"), Paths.get("gone"));
+		assertNull(activity.getPhoto());
+		assertEquals(FAIL, lastUrl());
 		activity.redirectToSettings();
-		activity.onActivityResult(1, RESULT_OK, null);
+		activity.onActivityResult(100, RESULT_CANCELED, null);
+		assertEquals(FAIL, lastUrl());
+		activity.redirectToSettings();
+		activity.onActivityResult(100, RESULT_OK, null); // no file to read
+		for (int i = 0; i < 400 && !FAIL.equals(lastUrl()); i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertEquals(FAIL, lastUrl());
+	}
+
+	@Test
+	public void otherRequestResultGoesToItsCallerNotThePage() {
+		List<Object> results = new ArrayList<>();
+		activity.getActivityResultRegistry().register("other", new StartActivityForResult(), results::add).launch(new Intent());
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), RESULT_OK, null);
 		shadowOf(getMainLooper()).idle();
-		assertEquals("javascript:onCameraFail();", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(1, results.size());
+		assertEquals("file:///android_asset/www/index.html", lastUrl());
 	}
 }
