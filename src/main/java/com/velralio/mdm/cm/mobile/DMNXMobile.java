@@ -227,7 +227,9 @@ public class DMNXMobile extends CordovaActivity {
 		}
 	}
 
-	/** Tells the page, on the UI thread, that no photo was taken. */
+	/**
+	 * Tells the page, on the UI thread, that no photo was taken.
+	 */
 	private void onCameraFail() {
 		runOnUiThread(new Runnable() {
 			public void run() {

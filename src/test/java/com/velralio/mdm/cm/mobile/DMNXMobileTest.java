@@ -126,7 +126,7 @@ public class DMNXMobileTest {
 		activity.onActivityResult(100, RESULT_CANCELED, null);
 		assertEquals(FAIL, lastUrl());
 		activity.redirectToSettings();
-		activity.onActivityResult(100, RESULT_OK, null); // no file to read
+		activity.onActivityResult(100, RESULT_OK, null); // fileUri is null
 		for (int i = 0; i < 400 && !FAIL.equals(lastUrl()); i++) {
 			shadowOf(getMainLooper()).idle();
 			Thread.sleep(25);
